@@ -1,0 +1,8 @@
+package dev.zalroza.cyvinor
+
+/**
+ * Holds only a callback to run once confirmed; it has no other state.
+ */
+internal class PendingAdminAction(
+    val onConfirmed: () -> Unit,
+)

@@ -1,0 +1,6 @@
+package dev.zalroza.cyvinor.platform
+
+/**
+ * Each call builds a new locker; nothing here caches it.
+ */
+fun createScreenLocker(): ScreenLocker = DesktopScreenLocker()

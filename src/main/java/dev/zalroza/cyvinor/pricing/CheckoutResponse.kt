@@ -1,0 +1,9 @@
+package dev.zalroza.cyvinor.pricing
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A reply without `url` fails to decode, since the field has no default.
+ */
+@Serializable
+private data class CheckoutResponse(val url: String)

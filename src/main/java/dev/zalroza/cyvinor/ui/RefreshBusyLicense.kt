@@ -1,0 +1,12 @@
+package dev.zalroza.cyvinor.ui
+
+import androidx.compose.runtime.MutableState
+
+import dev.zalroza.cyvinor.license.LicenseManager
+
+private suspend fun refreshBusyLicense(licenseManager: LicenseManager, busy: MutableState<Boolean>) {
+    // Set before the suspending call so busy reads true during the refresh.
+    busy.value = true
+    licenseManager.refreshIfNeeded(true)
+    busy.value = false
+}

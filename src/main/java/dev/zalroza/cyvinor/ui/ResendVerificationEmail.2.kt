@@ -1,0 +1,22 @@
+package dev.zalroza.cyvinor.ui
+
+import androidx.compose.runtime.MutableState
+
+import dev.zalroza.cyvinor.license.AuthManager
+
+/**
+ * Sends a verification e-mail to [verifyEmail]. Sets [resendStatusDelegate] to
+ * [verifySentLabel] only when it was sent; otherwise the status is left unchanged.
+ */
+internal suspend fun resendVerificationEmail(
+    authManager: AuthManager,
+    verifyEmail: String,
+    verifySentLabel: String,
+    resendStatusDelegate: MutableState<String?>,
+) {
+    // A false result sets no error message, so the failure is silent here.
+    val sent = authManager.sendVerificationEmail(verifyEmail)
+    if (sent) {
+        resendStatusDelegate.value = verifySentLabel
+    }
+}
