@@ -12,12 +12,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import dev.zalroza.cyvinor.overlay.OverlaySlot
-import dev.zalroza.cyvinor.overlay.parseHexColor
-import dev.zalroza.cyvinor.overlay.rememberOverlayImage
 import dev.zalroza.cyvinor.platform.BreakBlockMode
 import dev.zalroza.cyvinor.settings.TelemetryConsent
 import dev.zalroza.cyvinor.timer.TimerEvent
-import dev.zalroza.cyvinor.ui.BreakOverlay
+import dev.zalroza.cyvinor.ui.CustomizedBreakOverlay
 import dev.zalroza.cyvinor.ui.SettingsScreen
 import dev.zalroza.cyvinor.ui.TelemetryConsentDialog
 import dev.zalroza.cyvinor.ui.TimerScreen
@@ -112,18 +110,13 @@ fun App(
                 // The break overlay takes over the whole window for the
                 // break's duration.
                 val skip = skipBindingFor(app.timer, settings)
-                val breakImage = rememberOverlayImage(app.overlayImageManager, settings.breakOverlay.imageFilename)
-                BreakOverlay(
+                CustomizedBreakOverlay(
+                    look = settings.breakOverlay,
+                    imageManager = app.overlayImageManager,
                     phase = timerState.phase,
                     remaining = timerState.remaining,
-                    imageBitmap = breakImage,
-                    backgroundColor = parseHexColor(settings.breakOverlay.backgroundColorHex),
-                    textTop = settings.breakOverlay.textTop,
-                    textBottom = settings.breakOverlay.textBottom,
-                    backgroundColorAlpha = settings.breakOverlay.backgroundColorAlpha,
-                    imageAlpha = settings.breakOverlay.imageAlpha,
                     onSkip = skip.onSkip,
-                    requirePasswordToSkip = skip.passwordCheck,
+                    passwordCheck = skip.passwordCheck,
                 )
             } else {
                 // route keeps its value while the overlay is shown, so the same screen returns

@@ -28,7 +28,7 @@ import dev.zalroza.cyvinor.platform.SingleInstanceLock
 import dev.zalroza.cyvinor.platform.WindowsService
 import dev.zalroza.cyvinor.platform.createLoginItemManager
 import dev.zalroza.cyvinor.platform.currentOs
-import dev.zalroza.cyvinor.platform.macOsLaunchAgentPlistPath
+import dev.zalroza.cyvinor.platform.getMacOsLaunchAgentPlistPath
 import dev.zalroza.cyvinor.tray.AwtTray
 import dev.zalroza.cyvinor.tray.ComposeTrayMenuPopup
 import dev.zalroza.cyvinor.tray.TrayMenuItem
@@ -142,7 +142,7 @@ private fun kickToLaunchdIfNeeded(): Boolean {
     if (manager.availability !is LoginItemAvailability.Available) return false
     // Make sure the plist exists and is current before loading it.
     manager.setEnabled(true)
-    val plist = macOsLaunchAgentPlistPath
+    val plist = getMacOsLaunchAgentPlistPath()
     return runCatching {
         // Unload first so the load starts a fresh instance; the unload result is ignored
         // (it fails when the agent isn't loaded).
@@ -315,14 +315,14 @@ private fun runApplication(launchedAtLogin: Boolean) {
             phase = timerState.phase,
             running = timerState.running,
             remaining = timerState.remaining,
-            showTimerText = settings.showTimerInTray && supportsTimerInTrayText,
+            showText = settings.showTimerInTray && supportsTimerInTrayText,
             tooltip = tooltip,
-            items = trayItems,
-            onOpenApp = {
+            menuItems = trayItems,
+            onPrimaryAction = {
                 backgroundWindow.value = true
                 focusRequest.value++
             },
-            onShowMenu = if (currentOs == DesktopOs.Windows) {
+            onRequestMenu = if (currentOs == DesktopOs.Windows) {
                 { sx, sy -> trayMenuOpenAt = Point(sx, sy) }
             } else {
                 // On other platforms trayMenuOpenAt is never set, so the Compose popup below is
@@ -478,7 +478,7 @@ private fun runApplication(launchedAtLogin: Boolean) {
         // the screen locker uses the system-overlay mode.
         val showFullscreenBreak =
             settings.lockOnBreak &&
-                timerState.phase.isBreak() &&
+                timerState.phase.isBreak &&
                 timerState.running &&
                 pomodoro.screenLocker.mode == BreakBlockMode.SystemOverlay
         if (showFullscreenBreak) {

@@ -3,6 +3,6 @@ package dev.zalroza.cyvinor
 /**
  * Holds only a callback to run once confirmed; it has no other state.
  */
-internal class PendingAdminAction(
+class PendingAdminAction(
     val onConfirmed: () -> Unit,
 )

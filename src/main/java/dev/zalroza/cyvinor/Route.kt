@@ -1,6 +1,6 @@
 package dev.zalroza.cyvinor
 
 /**
- * Private, so these routes can only be referenced from this file.
+ * Internal, so these routes are visible only inside this module.
  */
-private enum class Route { Timer, Settings }
+internal enum class Route { Timer, Settings }

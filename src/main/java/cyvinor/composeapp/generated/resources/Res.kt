@@ -1,6 +1,6 @@
 package cyvinor.composeapp.generated.resources
 
-public expect object Res {
+public object Res {
   /**
    * Empty namespaces; resources attach as extension properties, like Res.drawable.google_logo.
    */

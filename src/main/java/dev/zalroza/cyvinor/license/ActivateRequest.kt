@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * licenseKey is the serialized field name, so renaming it changes the encoded form.
  */
 @Serializable
-private data class ActivateRequest(val licenseKey: String)
+internal data class ActivateRequest(val licenseKey: String)

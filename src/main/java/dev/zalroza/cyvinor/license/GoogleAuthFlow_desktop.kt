@@ -12,7 +12,7 @@ public fun createGoogleAuthFlow(): GoogleAuthFlow = DesktopGoogleAuthFlow()
  * Splits form-encoded pairs. A pair without '=' is dropped, a repeated key keeps its last value,
  * and keys are not URL-decoded.
  */
-private fun parseQuery(raw: String): Map<String, String> {
+internal fun parseQuery(raw: String): Map<String, String> {
     if (raw.isEmpty()) return emptyMap()
     return raw
         .split("&")
@@ -32,7 +32,7 @@ private fun parseQuery(raw: String): Map<String, String> {
  * PKCE verifier: 32 random bytes give 43 unpadded base64url characters, within the 43 to 128
  * length RFC 7636 allows.
  */
-private fun pkceCodeVerifier(): String {
+internal fun pkceCodeVerifier(): String {
     val bytes = ByteArray(32)
     SecureRandom().nextBytes(bytes)
     return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
@@ -42,13 +42,13 @@ private fun pkceCodeVerifier(): String {
  * S256 challenge over the verifier's ASCII bytes. A 32-byte digest always encodes to 43 unpadded
  * characters.
  */
-private fun pkceCodeChallenge(verifier: String): String {
+internal fun pkceCodeChallenge(verifier: String): String {
     val digest = MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII))
     return Base64.getUrlEncoder().withoutPadding().encodeToString(digest)
 }
 
 /** Random URL-safe state token. */
-private fun randomState(): String {
+internal fun randomState(): String {
     // 16 random bytes encode to 22 unpadded characters.
     val bytes = ByteArray(16)
     SecureRandom().nextBytes(bytes)
@@ -56,10 +56,10 @@ private fun randomState(): String {
 }
 
 /** URL-encode as UTF-8. */
-private fun urlEncode(s: String): String = URLEncoder.encode(s, "UTF-8")
+internal fun urlEncode(s: String): String = URLEncoder.encode(s, "UTF-8")
 
 /** Callback page that polls `/status` and shows the current sign-in result. */
-private fun pollingCallbackHtml(): String =
+internal fun pollingCallbackHtml(): String =
     """
     <!doctype html>
     <html><head><meta charset="utf-8"><title>CyviNor</title>

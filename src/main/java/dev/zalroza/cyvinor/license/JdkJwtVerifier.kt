@@ -52,7 +52,7 @@ internal class JdkJwtVerifier(private val publicKey: PublicKey) : JwtVerifier {
 
         // exp is copied out as read, not compared with the current time.
         VerifiedClaims(
-            userId = (payload["sub"] as? JsonPrimitive)?.contentOrNull ?: return null,
+            licenseKey = (payload["sub"] as? JsonPrimitive)?.contentOrNull ?: return null,
             email = (payload["email"] as? JsonPrimitive)?.contentOrNull ?: return null,
             plan = (payload["plan"] as? JsonPrimitive)?.contentOrNull
                 ?.lowercase().let {
@@ -65,7 +65,7 @@ internal class JdkJwtVerifier(private val publicKey: PublicKey) : JwtVerifier {
                         else -> return null
                     }
                 },
-            expiresAtEpochSeconds = (payload["exp"] as? JsonPrimitive)?.long ?: return null,
+            expiresAt = (payload["exp"] as? JsonPrimitive)?.long ?: return null,
         )
     }.getOrNull()
 

@@ -1,6 +1,7 @@
 package dev.zalroza.cyvinor.overlay
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 
 /** Parse a `#RRGGBB` hex string into an opaque [Color]. Returns null for any input that isn't
  *  exactly 6 hex digits after trimming and removing an optional leading `#`. */

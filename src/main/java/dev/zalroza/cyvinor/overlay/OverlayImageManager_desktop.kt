@@ -4,9 +4,9 @@ import dev.zalroza.cyvinor.platform.DesktopOs
 import dev.zalroza.cyvinor.platform.currentOs
 import java.io.File
 
-private val ALLOWED_EXTS = setOf("png", "jpg", "jpeg", "gif", "bmp", "webp")
+internal val ALLOWED_EXTS = setOf("png", "jpg", "jpeg", "gif", "bmp", "webp")
 
-actual fun createOverlayImageManager(): OverlayImageManager = DesktopOverlayImageManager(overlayDir())
+fun createOverlayImageManager(): OverlayImageManager = DesktopOverlayImageManager(overlayDir())
 
 private fun overlayDir(): File {
   val home = System.getProperty("user.home") ?: "."

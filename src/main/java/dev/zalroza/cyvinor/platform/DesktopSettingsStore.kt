@@ -14,8 +14,8 @@ internal class DesktopSettingsStore(private val file: File) : SettingsStore {
 
   override fun load(): PomodoroSettings = runCatching {
     if (file.exists()) json.decodeFromString(PomodoroSettings.serializer(), file.readText())
-    else PomodoroSettings.default
-  }.getOrDefault(PomodoroSettings.default)
+    else PomodoroSettings.Default
+  }.getOrDefault(PomodoroSettings.Default)
 
   override fun save(settings: PomodoroSettings) {
     // Write errors are swallowed, so a failed save goes unnoticed.

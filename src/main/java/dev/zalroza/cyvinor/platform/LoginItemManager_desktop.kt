@@ -2,7 +2,7 @@ package dev.zalroza.cyvinor.platform
 
 import java.util.concurrent.TimeUnit
 
-internal actual fun createLoginItemManager(): LoginItemManager = when (currentOs) {
+internal fun createLoginItemManager(): LoginItemManager = when (currentOs) {
     DesktopOs.MacOs -> MacOsLoginItemManager()
     DesktopOs.Linux -> LinuxLoginItemManager()
     DesktopOs.Windows -> WindowsLoginItemManager()

@@ -3,4 +3,4 @@ package dev.zalroza.cyvinor.platform
 /**
  * On desktop the timer may be shown in the tray's text.
  */
-actual val supportsTimerInTrayText: Boolean = true
+val supportsTimerInTrayText: Boolean = true

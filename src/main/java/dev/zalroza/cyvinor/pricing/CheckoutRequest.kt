@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Field names become the JSON keys, so renaming one changes the encoded body.
  */
 @Serializable
-private data class CheckoutRequest(val priceId: String, val currency: String, val locale: String)
+internal data class CheckoutRequest(val priceId: String, val currency: String, val locale: String)

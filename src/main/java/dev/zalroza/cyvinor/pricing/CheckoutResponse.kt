@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A reply without `url` fails to decode, since the field has no default.
  */
 @Serializable
-private data class CheckoutResponse(val url: String)
+internal data class CheckoutResponse(val url: String)

@@ -5,7 +5,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
-private class DesktopPricingStore(private val file: File) : PricingStore {
+internal class DesktopPricingStore(private val file: File) : PricingStore {
   private val json = Json {
     // Lets files with extra keys still load.
     ignoreUnknownKeys = true

@@ -1,5 +1,6 @@
 package dev.zalroza.cyvinor.pricing
 
+import dev.zalroza.cyvinor.license.DEFAULT_BASE_URL
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get

@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.update
 //    unless the whole run has ended, and emits events for observers.
 //  - Persists an end-time snapshot via TimerStateStore, so a running timer can be
 //    recomputed after the process is killed.
-internal class PomodoroTimer(
+class PomodoroTimer(
     private val scope: CoroutineScope,
     initialSettings: PomodoroSettings,
     initialSnapshot: TimerSnapshot?,
@@ -202,7 +202,7 @@ internal class PomodoroTimer(
      */
     fun skip() {
         val wasRunning = _state.value.running
-        val wasOnBreak = _state.value.phase.isBreak()
+        val wasOnBreak = _state.value.phase.isBreak
         tickerJob?.cancel()
         tickerJob = null
         // Marked stopped before advancing so that startInternal, called afterwards, is not blocked
@@ -289,7 +289,7 @@ internal class PomodoroTimer(
             phase = state.phase,
             totalSeconds = state.total.inWholeSeconds,
             running = state.running,
-            remainingSeconds = if (state.running) 0 else state.remaining.inWholeSeconds,
+            pausedRemainingSeconds = if (state.running) 0 else state.remaining.inWholeSeconds,
             endTimeEpochMs = if (state.running) now + state.remaining.inWholeMilliseconds else 0,
             completedWorkSessions = state.completedWorkSessions,
             savedAtEpochMs = now,

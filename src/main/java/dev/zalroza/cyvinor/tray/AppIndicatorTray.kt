@@ -28,6 +28,10 @@ private val appIndicatorLib: AppIndicatorLib? by lazy {
 
 private val gtk3Lib: Gtk3Lib? by lazy { runCatching { Native.load("gtk-3", Gtk3Lib::class.java) }.getOrNull() }
 
+/** The one loaded GTK library, shared with [GtkMainLoop]; null where GTK 3 is missing. */
+@JvmName("sharedGtk3Lib")
+internal fun getGtk3Lib(): Gtk3Lib? = gtk3Lib
+
 private val gobjectLib: GObjectLib? by lazy {
     runCatching { Native.load("gobject-2.0", GObjectLib::class.java) }.getOrNull()
 }

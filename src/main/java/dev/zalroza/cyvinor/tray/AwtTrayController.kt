@@ -7,6 +7,7 @@ import androidx.compose.runtime.remember
 import dev.zalroza.cyvinor.platform.DesktopOs
 import dev.zalroza.cyvinor.platform.currentOs
 import dev.zalroza.cyvinor.timer.Phase
+import dev.zalroza.cyvinor.ui.formatMmSs
 import java.awt.Color
 import java.awt.Font
 import java.awt.Frame
@@ -222,7 +223,7 @@ private fun renderTrayBitmap(
     val pixelH = pxHeight
 
     // Measure text to know how wide the image needs to be.
-    val text = formatMmSs(remaining)
+    val text = remaining.formatMmSs()
     // For a 22 px height: text 13 px, pad 3, trailing 2, so width = 22 + 3 + text width + 2.
     val textSize = (pixelH * 0.62).toInt()
     val font = Font("SansSerif", Font.BOLD, textSize)
@@ -272,18 +273,4 @@ private fun pickTrayLogo(pixelH: Int): BufferedImage? = when {
     pixelH <= 22 -> trayLogo22 ?: trayLogo32
     pixelH <= 32 -> trayLogo32 ?: trayLogo44
     else -> trayLogo44 ?: trayLogo32
-}
-
-private fun formatMmSs(duration: Duration): String {
-    // Negative durations show as 00:00; minutes are not wrapped at 60, so 3725 s shows "62:05".
-    val total = duration.inWholeSeconds.coerceAtLeast(0)
-    val mm = total / 60
-    val ss = total % 60
-    return buildString {
-        if (mm < 10) append('0')
-        append(mm)
-        append(':')
-        if (ss < 10) append('0')
-        append(ss)
-    }
 }

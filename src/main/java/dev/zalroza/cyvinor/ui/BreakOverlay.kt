@@ -170,7 +170,7 @@ fun BreakOverlay(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(
-                    text = phase.label(),
+                    text = phase.displayName(),
                     color = MaterialTheme.colorScheme.primary,
                     fontSize = 48.sp,
                     fontWeight = FontWeight.SemiBold,

@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.sp
 import org.jetbrains.compose.resources.stringResource
 import cyvinor.composeapp.generated.resources.Res
 import cyvinor.composeapp.generated.resources.begin_focus
+import cyvinor.composeapp.generated.resources.dismiss
 
 private val DEFAULT_BACKGROUND = Color.Black
 
@@ -181,7 +182,9 @@ fun LoginLauncherScreen(
                                 contentColor = Color.White,
                             ),
                             border = BorderStroke(1.dp, Color.White),
-                        ) {}
+                        ) {
+                            Text(stringResource(Res.string.dismiss))
+                        }
                     }
                 }
             }

@@ -8,7 +8,7 @@ import dev.zalroza.cyvinor.pricing.PricingPlan
 import dev.zalroza.cyvinor.pricing.PricingRepository
 import dev.zalroza.cyvinor.telemetry.Telemetry
 
-private suspend fun planCheckout(
+internal suspend fun planCheckout(
     plan: PricingPlan,
     telemetry: Telemetry,
     pricingRepository: PricingRepository,

@@ -16,3 +16,20 @@ internal suspend fun resendVerificationEmail(
         resendStatus.value = verifySentLabel
     }
 }
+
+/**
+ * Sends a verification e-mail to [verifyEmail]. Sets [resendStatusDelegate] to
+ * [verifySentLabel] only when it was sent; otherwise the status is left unchanged.
+ */
+internal suspend fun resendVerificationEmail(
+    authManager: AuthManager,
+    verifyEmail: String,
+    verifySentLabel: String,
+    resendStatusDelegate: MutableState<String?>,
+) {
+    // A false result sets no error message, so the failure is silent here.
+    val sent = authManager.sendVerificationEmail(verifyEmail)
+    if (sent) {
+        resendStatusDelegate.value = verifySentLabel
+    }
+}

@@ -4,6 +4,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -17,7 +18,7 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ElevatedButton
-import androidx.compose.material3.FilledTonalIconButton
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -81,7 +82,7 @@ fun TimerScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = state.phase.label(),
+                text = state.phase.displayName(),
                 style = MaterialTheme.typography.headlineSmall,
                 fontWeight = FontWeight.SemiBold,
                 color = accent,
@@ -144,17 +145,22 @@ fun TimerScreen(
             horizontalArrangement = Arrangement.spacedBy(16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            FilledTonalIconButton(
+            // The side buttons carry their word beside the icon; the narrower padding and Start
+            // button keep the row inside the 460 dp window.
+            FilledTonalButton(
                 onClick = onPrevious,
                 enabled = !(state.phase == Phase.Work && state.completedWorkSessions == 0),
+                contentPadding = PaddingValues(horizontal = 12.dp),
             ) {
-                Icon(Icons.Default.SkipPrevious, contentDescription = "Previous")
+                Icon(Icons.Default.SkipPrevious, contentDescription = null)
+                Spacer(Modifier.width(4.dp))
+                Text("Previous")
             }
 
             ElevatedButton(
                 onClick = { if (state.running) onPause() else timer.start() },
                 modifier = Modifier
-                    .width(160.dp)
+                    .width(136.dp)
                     .height(56.dp),
             ) {
                 Icon(
@@ -165,13 +171,20 @@ fun TimerScreen(
                 Text(if (state.running) "Pause" else "Start")
             }
 
-            FilledTonalIconButton(onClick = onSkip) {
-                Icon(Icons.Default.SkipNext, contentDescription = "Skip")
+            FilledTonalButton(
+                onClick = onSkip,
+                contentPadding = PaddingValues(horizontal = 12.dp),
+            ) {
+                Icon(Icons.Default.SkipNext, contentDescription = null)
+                Spacer(Modifier.width(4.dp))
+                Text("Skip")
             }
         }
 
-        FilledTonalIconButton(onClick = { confirmResetVisible = true }) {
-            Icon(Icons.Default.Replay, contentDescription = "Reset")
+        FilledTonalButton(onClick = { confirmResetVisible = true }) {
+            Icon(Icons.Default.Replay, contentDescription = null)
+            Spacer(Modifier.width(4.dp))
+            Text("Reset")
         }
 
         if (settings.lockOnBreak) {

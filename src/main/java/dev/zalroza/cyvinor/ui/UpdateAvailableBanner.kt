@@ -166,9 +166,9 @@ private fun UpdateInstallDialog(
     LaunchedEffect(attempt) {
         if (state is UpdateInstallState.Idle || state is UpdateInstallState.Failed) {
             updater.downloadAndVerify(
-                url = available.downloadUrl,
+                downloadUrl = available.downloadUrl,
                 newVersion = available.newVersion,
-                expectedSha256 = available.sha256,
+                sha256 = available.sha256,
             )
         }
     }

@@ -4,9 +4,9 @@ import dev.zalroza.cyvinor.platform.DesktopOs
 import dev.zalroza.cyvinor.platform.currentOs
 
 /**
- * Desktop platform key — see `expect fun currentPlatformKey()`.
+ * Desktop platform key used to pick the update download.
  */
-actual fun currentPlatformKey(): String? =
+fun currentPlatformKey(): String? =
     when (currentOs) {
         DesktopOs.MacOs -> "macos"
         DesktopOs.Windows -> "windows"

@@ -79,8 +79,8 @@ class UpdateChecker(
                         if (newer && download != null) {
                             UpdateState.Available(
                                 currentVersion = currentVersion,
-                                latestVersion = manifest.version,
-                                download = download,
+                                newVersion = manifest.version,
+                                downloadUrl = download,
                                 sha256 = manifest.sha256s[platformKey],
                                 releaseNotes = manifest.releaseNotes,
                             )

@@ -1,6 +1,6 @@
 package dev.zalroza.cyvinor.update
 
-internal sealed interface UpdateState {
+sealed interface UpdateState {
   data class Idle(val currentVersion: String) : UpdateState
   data object Checking : UpdateState
   data class UpToDate(val currentVersion: String) : UpdateState

@@ -1,0 +1,3 @@
+package dev.zalroza.cyvinor.telemetry
+
+fun createTelemetry(): Telemetry = NoOpTelemetry
