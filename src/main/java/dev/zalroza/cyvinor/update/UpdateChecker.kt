@@ -20,7 +20,7 @@ class UpdateChecker(
     private val httpClient: HttpClient,
     private val scope: CoroutineScope,
     /** Current version of the running app — surfaced in [UpdateState]. */
-    private val currentVersion: String,
+    val currentVersion: String,
     /** Platform key from [currentPlatformKey]; null disables checks
      *  and leaves [UpdateState.Idle]. */
     private val platformKey: String?,
