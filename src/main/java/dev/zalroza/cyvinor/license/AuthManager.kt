@@ -35,7 +35,7 @@ class AuthManager(
     private val httpClient: HttpClient,
     // Kept for the caller's signature; every call here runs in the caller's coroutine.
     @Suppress("unused") scope: CoroutineScope,
-    private val googleAuthFlow: GoogleAuthFlow,
+    internal val googleAuthFlow: GoogleAuthFlow,
     private val baseUrl: String = DEFAULT_BASE_URL,
     private val telemetry: Telemetry = NoOpTelemetry,
 ) {

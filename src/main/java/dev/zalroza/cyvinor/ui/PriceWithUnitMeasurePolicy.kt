@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Places the unit next to the price, lifted off the bottom edge, or below it and
  * right-aligned when both don't fit on one line.
  */
-private object PriceWithUnitMeasurePolicy : MeasurePolicy {
+internal object PriceWithUnitMeasurePolicy : MeasurePolicy {
     override fun MeasureScope.measure(
         measurables: List<Measurable>,
         constraints: Constraints,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import dev.zalroza.cyvinor.license.LicenseManager
 
-private suspend fun refreshBusyLicense(licenseManager: LicenseManager, busy: MutableState<Boolean>) {
+internal suspend fun refreshBusyLicense(licenseManager: LicenseManager, busy: MutableState<Boolean>) {
     // Set before the suspending call so busy reads true during the refresh.
     busy.value = true
     licenseManager.refreshIfNeeded(true)

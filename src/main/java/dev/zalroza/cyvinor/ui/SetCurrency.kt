@@ -2,7 +2,7 @@ package dev.zalroza.cyvinor.ui
 
 import dev.zalroza.cyvinor.pricing.PricingRepository
 
-private suspend fun setCurrency(pricingRepository: PricingRepository, currency: String) {
+internal suspend fun setCurrency(pricingRepository: PricingRepository, currency: String) {
     // Passes the currency string through unchanged; no validation happens here.
     pricingRepository.setCurrency(currency)
 }
