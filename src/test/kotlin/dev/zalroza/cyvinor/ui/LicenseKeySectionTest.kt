@@ -1,0 +1,71 @@
+package dev.zalroza.cyvinor.ui
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.waitUntilAtLeastOneExists
+import dev.zalroza.cyvinor.license.AuthManager
+import dev.zalroza.cyvinor.license.DesktopAuthStore
+import dev.zalroza.cyvinor.license.GoogleAuthFlow
+import dev.zalroza.cyvinor.license.LicenseInfo
+import dev.zalroza.cyvinor.license.LicenseManager
+import dev.zalroza.cyvinor.license.LicenseState
+import dev.zalroza.cyvinor.license.LicenseStore
+import dev.zalroza.cyvinor.license.createJwtVerifier
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.mock.MockEngine
+import io.ktor.client.engine.mock.respond
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.TextContent
+import io.ktor.http.headersOf
+import io.ktor.serialization.kotlinx.json.json
+import java.io.File
+import kotlin.io.path.createTempDirectory
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+
+@OptIn(ExperimentalTestApi::class)
+class LicenseKeySectionTest {
+    @Test
+    fun refusedKeyStaysInTheFieldAndTheStatusSaysWhy() = runComposeUiTest {
+        val calls = mutableListOf<String>()
+        val backend = HttpClient(MockEngine { req ->
+            calls += "${req.url.encodedPath} ${(req.body as TextContent).text}"
+            respond("""{"error":"not_found"}""", HttpStatusCode.NotFound, headersOf(HttpHeaders.ContentType, "application/json"))
+        }) { install(ContentNegotiation) { json(LicenseManager.json) } }
+        val scope = CoroutineScope(Dispatchers.Default)
+        val noStore = object : LicenseStore {
+            override fun load(): LicenseInfo? = null
+            override fun save(info: LicenseInfo) {}
+            override fun clear() {}
+        }
+        val googleFlow = object : GoogleAuthFlow {
+            override suspend fun signIn(): String? = null
+            override fun isSupported() = true
+        }
+        val auth = AuthManager(
+            DesktopAuthStore(File(createTempDirectory("key-test").toFile(), "auth.json")), backend, scope, googleFlow,
+            baseUrl = "http://backend",
+        )
+        val licenses = LicenseManager(noStore, createJwtVerifier(), backend, scope, { auth.getIdToken() }, "http://backend")
+        setContent { LicenseKeySection(licenses, auth) }
+
+        onNode(hasSetTextAction()).performTextInput("ABCD-EFGH")
+        onNodeWithText("Activate").performClick()
+        waitUntilAtLeastOneExists(hasText("This licence key was not found. Check it and try again."), 5_000)
+
+        assertEquals(listOf("""/license/check {"licenseKey":"ABCD-EFGH"}"""), calls)
+        onNodeWithText("ABCD-EFGH").assertExists()
+        // A refused key never asks for sign-in.
+        onNodeWithText("Sign in with Google").assertDoesNotExist()
+        assertEquals(LicenseState.Free, licenses.state.value)
+    }
+}
