@@ -108,7 +108,7 @@ internal fun Paywall(
                         },
                     ) {
                         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 // The plan ids' names are their display names.
                                 Text(plan.id.name, style = MaterialTheme.typography.titleMedium)
                                 if (plan.highlight) {
