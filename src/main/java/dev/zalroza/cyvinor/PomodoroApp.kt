@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import dev.zalroza.cyvinor.license.AuthManager
+import dev.zalroza.cyvinor.license.DEFAULT_BASE_URL
 import dev.zalroza.cyvinor.license.LicenseManager
 import dev.zalroza.cyvinor.license.LicenseState
 import dev.zalroza.cyvinor.license.createAuthStore
@@ -32,6 +33,7 @@ import dev.zalroza.cyvinor.settings.TelemetryConsent
 import dev.zalroza.cyvinor.telemetry.Telemetry
 import dev.zalroza.cyvinor.telemetry.createTelemetry
 import dev.zalroza.cyvinor.timer.PomodoroTimer
+import dev.zalroza.cyvinor.update.DEFAULT_MANIFEST_URL
 import dev.zalroza.cyvinor.update.UpdateChecker
 import dev.zalroza.cyvinor.update.Updater
 import dev.zalroza.cyvinor.update.currentPlatformKey
@@ -67,7 +69,11 @@ fun rememberPomodoroApp(): PomodoroApp {
 /**
  * Holds app-wide singletons.
  */
-class PomodoroApp(private val scope: CoroutineScope) {
+class PomodoroApp(
+    private val scope: CoroutineScope,
+    /** Base URL of the licence, plans, sign-in and telemetry backend; CYVINOR_BACKEND_URL overrides it. */
+    backendUrl: String = System.getenv("CYVINOR_BACKEND_URL") ?: DEFAULT_BASE_URL,
+) {
 
     /** Persists settings. */
     val settingsStore: SettingsStore = createSettingsStore()
@@ -101,7 +107,7 @@ class PomodoroApp(private val scope: CoroutineScope) {
     val telemetry: Telemetry = createTelemetry()
 
     /** Sign-in, over the shared [httpClient]. */
-    val authManager = AuthManager(createAuthStore(), httpClient, scope, createGoogleAuthFlow(), telemetry = telemetry)
+    val authManager = AuthManager(createAuthStore(), httpClient, scope, createGoogleAuthFlow(), backendUrl, telemetry)
 
     /** License state machine; fetches ID tokens from [authManager]. */
     val licenseManager = LicenseManager(
@@ -110,16 +116,20 @@ class PomodoroApp(private val scope: CoroutineScope) {
         httpClient = httpClient,
         scope = scope,
         getIdToken = { authManager.getIdToken() },
+        baseUrl = backendUrl,
         telemetry = telemetry,
     )
 
     /** Checks for app updates. */
-    val updateChecker = UpdateChecker(httpClient, scope, currentVersion = "1.0.12", platformKey = currentPlatformKey())
+    val updateChecker = UpdateChecker(
+        httpClient, scope, currentVersion = "1.0.12", platformKey = currentPlatformKey(),
+        manifestUrl = System.getenv("CYVINOR_UPDATE_URL") ?: DEFAULT_MANIFEST_URL,
+    )
 
     /** Downloads and installs updates. */
     val updater = Updater(httpClient, settingsStore)
 
-    val pricingRepository = PricingRepository(httpClient, createPricingStore(), scope)
+    val pricingRepository = PricingRepository(httpClient, createPricingStore(), scope, backendUrl)
 
     val overlayImageManager: OverlayImageManager = createOverlayImageManager()
 

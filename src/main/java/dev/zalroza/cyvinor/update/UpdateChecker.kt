@@ -10,6 +10,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+/** Hosted version manifest URL. */
+const val DEFAULT_MANIFEST_URL = "https://updates.example/apps/tomato-master/version.json"
+
 /**
  * Performs update checks against the hosted version manifest.
  *
@@ -25,7 +28,7 @@ class UpdateChecker(
      *  and leaves [UpdateState.Idle]. */
     private val platformKey: String?,
     /** Hosted manifest URL. */
-    private val manifestUrl: String = "https://updates.example/apps/tomato-master/version.json",
+    private val manifestUrl: String = DEFAULT_MANIFEST_URL,
 ) {
     /**
      * Starts Idle with the running version. It stays Idle when platformKey is null, because
