@@ -104,7 +104,7 @@ class PomodoroApp(
     private val httpClient = createLicenseHttpClient()
 
     /** Telemetry, sent only with user consent. */
-    val telemetry: Telemetry = createTelemetry()
+    val telemetry: Telemetry = createTelemetry(backendUrl)
 
     /** Sign-in, over the shared [httpClient]. */
     val authManager = AuthManager(createAuthStore(), httpClient, scope, createGoogleAuthFlow(), backendUrl, telemetry)

@@ -1,3 +1,3 @@
 package dev.zalroza.cyvinor.telemetry
 
-fun createTelemetry(): Telemetry = NoOpTelemetry
+fun createTelemetry(baseUrl: String): Telemetry = DesktopTelemetry(baseUrl)

@@ -14,9 +14,9 @@ fun TelemetryConsentDialog(onAllow: () -> Unit, onDeny: () -> Unit) {
         title = { Text("Help improve CyviNor?") },
         text = {
             Text(
-                "Allow sending anonymous usage events (app started, sessions completed, premium " +
-                    "screens used) with a random ID, the app version, your locale and whether premium " +
-                    "is active. No timer contents or personal data are sent. You can say no.",
+                "Allow sending anonymous usage events (app started, timer phases completed, premium " +
+                    "window, sign-in and licence steps) with a random ID, the app version, your locale and " +
+                    "whether premium is active. No timer contents or personal data are sent. You can say no.",
             )
         },
         confirmButton = { TextButton(onClick = onAllow) { Text("Allow") } },
