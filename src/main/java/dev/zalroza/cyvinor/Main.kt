@@ -106,6 +106,9 @@ fun main(args: Array<String>) {
 
     // Follow the system light/dark appearance on macOS; set before any AWT window is shown.
     System.setProperty("apple.awt.application.appearance", "system")
+    // Linux: AWT would load GTK 2 here, and the AppIndicator tray's GTK 3 in the same process
+    // then aborts it, so AWT is pointed at GTK 3 (it falls back where GTK 3 is missing).
+    System.setProperty("jdk.gtk.version", "3")
     applyAppIconToTaskbar()
 
     // On Linux, use the system look and feel for Swing dialogs.
