@@ -89,6 +89,8 @@ class AppTest {
     @Test
     fun cuesPlayOnPhaseStartEndAndRunEnd() = runComposeUiTest {
         createSettingsStore().save(createSettingsStore().load().copy(totalSessions = 2))
+        // Clips come from the recording mixer even where a sound card is present.
+        System.setProperty("javax.sound.sampled.Clip", "${RecordingMixerProvider::class.java.name}#recording")
         RecordingMixerProvider.started.clear()
         setContent { App(PomodoroApp(scope)) }
         click("Start")
