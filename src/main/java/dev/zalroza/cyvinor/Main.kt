@@ -113,9 +113,6 @@ fun main(args: Array<String>) {
 
     // On Linux, use the system look and feel for Swing dialogs.
     if (currentOs == DesktopOs.Linux) {
-        // The tray binds GTK 3 (AppIndicatorTray); AWT must load the same GTK, as GTK 2 and 3
-        // can't share a process.
-        System.setProperty("jdk.gtk.version", "3")
         // If this fails, Swing keeps its default look and feel.
         runCatching { UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName()) }
     }
