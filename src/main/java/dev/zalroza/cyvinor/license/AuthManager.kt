@@ -9,7 +9,6 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
-import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Clock
@@ -17,14 +16,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
-
-/**
- * A stored ID token this close to its expiry (seconds) is refreshed instead of handed out, so it
- * doesn't run out on its way to the server.
- */
-private const val EXPIRY_MARGIN_SECONDS = 60L
 
 /**
  * Signs the user in with Google through the licence backend and keeps the backend's ID token
@@ -41,9 +32,6 @@ class AuthManager(
 ) {
     private val _state = MutableStateFlow(storedState())
     val state: StateFlow<AuthState> = _state.asStateFlow()
-
-    // One refresh at a time, so two callers don't both spend the same refresh token.
-    private val refreshLock = Mutex()
 
     /**
      * Runs the browser sign-in, then trades Google's ID token for the backend's credentials.
@@ -99,20 +87,16 @@ class AuthManager(
 
     /**
      * The stored ID token while it is valid, else a refreshed one; null when signed out or when
-     * the refresh fails. A refresh token the backend refuses (401/403) signs out.
+     * the refresh fails.
      */
-    suspend fun getIdToken(): String? = refreshLock.withLock {
+    suspend fun getIdToken(): String? {
         val creds = store.load() ?: return null
         val now = Clock.System.now().epochSeconds
-        if (creds.idTokenExpiresAt - EXPIRY_MARGIN_SECONDS > now) return creds.idToken
-        try {
+        if (creds.idTokenExpiresAt > now) return creds.idToken
+        return try {
             val resp = httpClient.post("$baseUrl/auth/refresh") {
                 contentType(ContentType.Application.Json)
                 setBody(AuthRefreshRequest(creds.refreshToken))
-            }
-            if (resp.status == HttpStatusCode.Unauthorized || resp.status == HttpStatusCode.Forbidden) {
-                signOut()
-                return null
             }
             if (resp.status.value !in 200..299) return null
             val body = resp.body<AuthTokenResponse>()
