@@ -37,7 +37,14 @@ class DesktopGoogleAuthFlow(
         ?: "https://accounts.google.com/o/oauth2/v2/auth",
     private val tokenUrl: String = System.getenv("CYVINOR_GOOGLE_TOKEN_URL")
         ?: "https://oauth2.googleapis.com/token",
-    private val openBrowser: (String) -> Unit = { Desktop.getDesktop().browse(URI(it)) },
+    // Opened as Compose's UriHandler opens the checkout page: with xdg-open where AWT can't browse.
+    private val openBrowser: (String) -> Unit = { url ->
+        if (Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+            Desktop.getDesktop().browse(URI(url))
+        } else {
+            Runtime.getRuntime().exec(arrayOf("xdg-open", url))
+        }
+    },
     private val timeout: Duration = 5.minutes,
 ) : GoogleAuthFlow {
     // What the callback page's /status poll answers.

@@ -14,6 +14,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -46,10 +47,16 @@ internal fun LicenseKeySection(licenseManager: LicenseManager, authManager: Auth
     val emailUnverified = remember { mutableStateOf(false) }
     val resendStatus = remember { mutableStateOf<String?>(null) }
     var showAuthForm by remember { mutableStateOf(false) }
+    // The step after sign-in reads the manager's current state, which the collected copy may not hold yet.
+    val currentAuthState = remember(authManager) {
+        object : State<AuthState> {
+            override val value: AuthState get() = authManager.state.value
+        }
+    }
     val activate: suspend () -> Unit = {
         activateWithCheck(
             licenseManager, { showAuthForm = it }, authManager, busy, status, emailUnverified, resendStatus,
-            keyInput, authState,
+            keyInput, currentAuthState,
         )
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

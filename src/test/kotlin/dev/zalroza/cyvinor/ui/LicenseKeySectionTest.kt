@@ -34,27 +34,34 @@ import kotlinx.coroutines.Dispatchers
 
 @OptIn(ExperimentalTestApi::class)
 class LicenseKeySectionTest {
+    private val calls = mutableListOf<String>()
+    private val scope = CoroutineScope(Dispatchers.Default)
+    private val noStore = object : LicenseStore {
+        override fun load(): LicenseInfo? = null
+        override fun save(info: LicenseInfo) {}
+        override fun clear() {}
+    }
+
+    /** A backend answering each path with [answers]' status and JSON, and 404 not_found elsewhere. */
+    private fun backend(answers: Map<String, Pair<HttpStatusCode, String>> = emptyMap()) = HttpClient(MockEngine { req ->
+        calls += "${req.url.encodedPath} ${(req.body as TextContent).text}"
+        val (code, json) = answers[req.url.encodedPath] ?: (HttpStatusCode.NotFound to """{"error":"not_found"}""")
+        respond(json, code, headersOf(HttpHeaders.ContentType, "application/json"))
+    }) { install(ContentNegotiation) { json(LicenseManager.json) } }
+
+    private fun auth(backend: HttpClient, googleToken: String?) = AuthManager(
+        DesktopAuthStore(File(createTempDirectory("key-test").toFile(), "auth.json")), backend, scope,
+        object : GoogleAuthFlow {
+            override suspend fun signIn(): String? = googleToken
+            override fun isSupported() = true
+        },
+        baseUrl = "http://backend",
+    )
+
     @Test
     fun refusedKeyStaysInTheFieldAndTheStatusSaysWhy() = runComposeUiTest {
-        val calls = mutableListOf<String>()
-        val backend = HttpClient(MockEngine { req ->
-            calls += "${req.url.encodedPath} ${(req.body as TextContent).text}"
-            respond("""{"error":"not_found"}""", HttpStatusCode.NotFound, headersOf(HttpHeaders.ContentType, "application/json"))
-        }) { install(ContentNegotiation) { json(LicenseManager.json) } }
-        val scope = CoroutineScope(Dispatchers.Default)
-        val noStore = object : LicenseStore {
-            override fun load(): LicenseInfo? = null
-            override fun save(info: LicenseInfo) {}
-            override fun clear() {}
-        }
-        val googleFlow = object : GoogleAuthFlow {
-            override suspend fun signIn(): String? = null
-            override fun isSupported() = true
-        }
-        val auth = AuthManager(
-            DesktopAuthStore(File(createTempDirectory("key-test").toFile(), "auth.json")), backend, scope, googleFlow,
-            baseUrl = "http://backend",
-        )
+        val backend = backend()
+        val auth = auth(backend, googleToken = null)
         val licenses = LicenseManager(noStore, createJwtVerifier(), backend, scope, { auth.getIdToken() }, "http://backend")
         setContent { LicenseKeySection(licenses, auth) }
 
@@ -66,6 +73,33 @@ class LicenseKeySectionTest {
         onNodeWithText("ABCD-EFGH").assertExists()
         // A refused key never asks for sign-in.
         onNodeWithText("Sign in with Google").assertDoesNotExist()
+        assertEquals(LicenseState.Free, licenses.state.value)
+    }
+
+    @Test
+    fun finishedSignInGoesOnToTheActivation() = runComposeUiTest {
+        val backend = backend(
+            mapOf(
+                "/license/check" to (HttpStatusCode.OK to """{"status":"claimable","plan":"annual"}"""),
+                "/auth/google" to (HttpStatusCode.OK to
+                    """{"idToken":"app-1","refreshToken":"r-1","expiresIn":3600,"email":"a@b.c","uid":"u1"}"""),
+            ),
+        )
+        val auth = auth(backend, googleToken = "google-token")
+        val licenses = LicenseManager(noStore, createJwtVerifier(), backend, scope, { auth.getIdToken() }, "http://backend")
+        setContent { LicenseKeySection(licenses, auth) }
+
+        onNode(hasSetTextAction()).performTextInput("ABCD-EFGH")
+        onNodeWithText("Activate").performClick()
+        waitUntilAtLeastOneExists(hasText("Sign in with Google"), 5_000)
+        onNodeWithText("Sign in with Google").performClick()
+        // The activation is refused as the stand-in refuses it, and the refusal is shown.
+        waitUntilAtLeastOneExists(hasText("This licence key was not found. Check it and try again."), 5_000)
+
+        assertEquals(
+            listOf("/license/check", "/auth/google", "/license/check", "/license/activate"),
+            calls.map { it.substringBefore(' ') },
+        )
         assertEquals(LicenseState.Free, licenses.state.value)
     }
 }
