@@ -242,7 +242,7 @@ class PomodoroTimer(
         val nextPhase = when {
             // A finished run wraps back to a fresh focus session.
             runComplete -> Phase.Work
-            finishedPhase == Phase.Work -> if (newCompleted % settings.sessionsBeforeLongBreak == 0) {
+            finishedPhase == Phase.Work -> if (newCompleted % settings.sessionsBeforeLongBreak.coerceAtLeast(1) == 0) {
                 Phase.LongBreak
             } else {
                 Phase.ShortBreak

@@ -28,7 +28,7 @@ class PomodoroTimerTest {
 
     private data class Run(val timer: PomodoroTimer, val events: List<TimerEvent>)
 
-    private fun TestScope.run(snapshot: TimerSnapshot? = null): Run {
+    private fun TestScope.run(snapshot: TimerSnapshot? = null, settings: PomodoroSettings = this@PomodoroTimerTest.settings): Run {
         val timer = PomodoroTimer(backgroundScope, settings, snapshot, null)
         val events = mutableListOf<TimerEvent>()
         backgroundScope.launch(UnconfinedTestDispatcher(testScheduler)) { timer.events.toList(events) }
@@ -63,6 +63,16 @@ class PomodoroTimerTest {
         )
         advanceTimeBy(5.minutes)
         assertEquals(state(Work, false, 1, 0), timer.state.value)
+    }
+
+    @Test
+    fun zeroSessionsBeforeALongBreakMakesEveryBreakLong() = runTest {
+        val (timer, events) = run(settings = settings.copy(sessionsBeforeLongBreak = 0))
+        act(timer::start)
+        advanceTimeBy(1.minutes)
+        runCurrent()
+        assertEquals(state(LongBreak, true, 2, 1), timer.state.value)
+        assertEquals(listOf(PhaseStarted(Work), PhaseEnded(Work, LongBreak)), events)
     }
 
     @Test
