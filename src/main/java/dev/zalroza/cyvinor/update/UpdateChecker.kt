@@ -3,6 +3,7 @@ package dev.zalroza.cyvinor.update
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -90,6 +91,9 @@ class UpdateChecker(
                         } else {
                             UpdateState.UpToDate(currentVersion)
                         }
+                } catch (e: CancellationException) {
+                    // A check replaced by a newer one leaves the state to that check.
+                    throw e
                 } catch (t: Throwable) {
                     _state.value = UpdateState.Error(t.message ?: "unknown")
                 }

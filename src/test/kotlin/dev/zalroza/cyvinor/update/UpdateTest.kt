@@ -13,7 +13,9 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /** The update check and the Linux download against a local server holding a manifest and a package. */
@@ -58,6 +60,20 @@ class UpdateTest {
         assertEquals(UpdateState.UpToDate("1.0.12"), check("1.0.9"))
         assertEquals(UpdateState.UpToDate("1.0.12"), check("1.0.13", platform = "windows"))
         assertEquals(UpdateState.Error("status_500"), check("1.0.13", status = 500))
+    }
+
+    @Test
+    fun `a second check while the first is in flight replaces it without an error`() = runBlocking {
+        manifest = """{"version":"1.0.13","downloads":{"linux":"$base/pkg.deb"}}"""
+        val checker = UpdateChecker(http, this, "1.0.12", "linux", "$base/version.json")
+        val seen = mutableListOf<UpdateState>()
+        val watch = launch(Dispatchers.Unconfined) { checker.state.collect { seen += it } }
+        checker.check()
+        checker.state.first { it is UpdateState.Checking }
+        checker.check()
+        checker.state.first { it is UpdateState.Available }
+        watch.cancel()
+        assertEquals(emptyList(), seen.filterIsInstance<UpdateState.Error>())
     }
 
     @Test
