@@ -9,6 +9,7 @@ import com.sun.jna.Native
 import com.sun.jna.Pointer
 import dev.zalroza.cyvinor.timer.Phase
 import java.io.File
+import java.nio.file.Files
 import java.util.Collections
 import kotlin.time.Duration
 
@@ -42,11 +43,12 @@ private val liveCallbacks: MutableSet<Any> = Collections.synchronizedSet(mutable
 
 private val trayIconAssets: TrayIconAssets? by lazy {
     runCatching {
-        // Copy the bundled PNG into a temp dir that serves as the indicator's icon theme path.
-        val root = File(System.getProperty("java.io.tmpdir"), "cyvinor-tray")
+        // Copy the bundled PNG into a temp dir that serves as the indicator's icon theme path. The
+        // dir is new for this run and only its owner can use it; it and the icon go at exit.
+        val root = Files.createTempDirectory("cyvinor-tray").toFile().apply { deleteOnExit() }
         root.mkdirs()
         val baseName = "cyvinor"
-        val out = File(root, "$baseName.png")
+        val out = File(root, "$baseName.png").apply { deleteOnExit() }
         // An existing non-empty file is reused as is and never overwritten.
         if (!out.exists() || out.length() == 0L) {
             // A missing resource makes the assets null, so the tray is not shown.
@@ -119,6 +121,8 @@ fun AppIndicatorTray(
                     indicator,
                     0, // passive
                 )
+                // Releases the native indicator, so a later composition does not leave one behind.
+                gobj.g_object_unref(indicator)
                 handle.menuCallbacks.clear()
                 handle.indicator = null
             }

@@ -122,18 +122,22 @@ fun AwtTray(
     // onRequestMenu seen on first composition.
     DisposableEffect(Unit) {
         val listener = object : MouseAdapter() {
+            // True when this click's press was the popup trigger and already routed the menu.
+            private var routedOnPress = false
+
             override fun mouseReleased(e: MouseEvent) {
                 // Right-click is detected on release by button or popup trigger; mousePressed
-                // covers platforms that flag the trigger on press.
+                // covers platforms that flag the trigger on press, and then release skips it.
                 if (e.button == MouseEvent.BUTTON3 || e.isPopupTrigger) {
-                    routeRightClick(e)
+                    if (!routedOnPress) routeRightClick(e)
                 } else if (e.button == MouseEvent.BUTTON1) {
                     SwingUtilities.invokeLater { onPrimaryAction() }
                 }
             }
 
             override fun mousePressed(e: MouseEvent) {
-                if (e.isPopupTrigger) routeRightClick(e)
+                routedOnPress = e.isPopupTrigger
+                if (routedOnPress) routeRightClick(e)
             }
 
             private fun routeRightClick(e: MouseEvent) {
@@ -176,7 +180,8 @@ fun AwtTray(
  *   OS picks the one whose `getWidth` best matches the tray icon slot. No
  *   manual bitmap rendering, just a pass-through.
  * - Otherwise, we render two pixel sizes based on the OS tray slot (1× and
- *   2×) by drawing the logo asset variants plus the state-colored timer text.
+ *   2×) by drawing the logo asset variants plus, when [showText] is on, the
+ *   state-colored timer text.
  */
 private fun renderMultiResolutionTrayImage(
     phase: Phase,
@@ -202,7 +207,8 @@ private fun renderMultiResolutionTrayImage(
 }
 
 /**
- * Renders a square logo + `MM:SS` text into a single BufferedImage at
+ * Renders a square logo + `MM:SS` text (the logo alone when [showText] is
+ * off) into a single BufferedImage at
  * [pxHeight] pixels tall, widened to fit the text alongside the logo. The
  * caller wraps two of these (one at the slot's logical height, one at 2×) in
  * a [java.awt.image.BaseMultiResolutionImage] so the OS picks per-DPI.
@@ -223,7 +229,7 @@ private fun renderTrayBitmap(
     val pixelH = pxHeight
 
     // Measure text to know how wide the image needs to be.
-    val text = remaining.formatMmSs()
+    val text = if (showText) remaining.formatMmSs() else ""
     // For a 22 px height: text 13 px, pad 3, trailing 2, so width = 22 + 3 + text width + 2.
     val textSize = (pixelH * 0.62).toInt()
     val font = Font("SansSerif", Font.BOLD, textSize)

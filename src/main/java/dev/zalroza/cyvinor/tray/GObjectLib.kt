@@ -21,4 +21,7 @@ internal interface GObjectLib : Library {
         callback: Callback,
         data: Pointer?,
     ): Int
+
+    /** Drops one reference to a GObject, freeing it with the last one. */
+    fun g_object_unref(obj: Pointer)
 }
