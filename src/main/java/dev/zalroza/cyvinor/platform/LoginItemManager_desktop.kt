@@ -23,8 +23,8 @@ internal fun detectedAppExecutable(): String? {
         cmd.contains(".app/Contents/MacOS/") -> cmd
         // A bare JDK `java.exe` is not registered as an autostart target.
         cmd.endsWith(".exe", ignoreCase = true) && !cmd.contains("jdk", ignoreCase = true) -> cmd
-        // Installed binary under a system location.
-        cmd.contains("/opt/") || cmd.contains("/usr/bin/") -> cmd
+        // Installed binary under a system location; a bare JDK `java` there is not one.
+        (cmd.contains("/opt/") || cmd.contains("/usr/bin/")) && !cmd.endsWith("/java") -> cmd
         cmd.contains("cyvinor", ignoreCase = true) -> cmd
         else -> null
     }

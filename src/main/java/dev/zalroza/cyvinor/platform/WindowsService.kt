@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal object WindowsService {
     private const val SERVICE_NAME = "CyviNorService"
     private const val SERVICE_WIN32_OWN_PROCESS = 0x00000010
+    private const val SERVICE_ACCEPT_STOP = 0x00000001
     private const val SERVICE_ACCEPT_SHUTDOWN = 0x00000004
     private const val SERVICE_CONTROL_STOP = 0x00000001
     private const val SERVICE_CONTROL_SHUTDOWN = 0x00000005
@@ -47,6 +48,9 @@ internal object WindowsService {
      */
     private val stopFlag = AtomicBoolean(false)
     private var checkPoint = 0
+    // The control handler registered with the service manager; held here so native code never
+    // calls a collected callback.
+    private var controlHandler: Winsvc.HandlerEx? = null
 
     fun run() {
         log("WindowsService.run() entered, pid=${ProcessHandle.current().pid()}")
@@ -85,6 +89,7 @@ internal object WindowsService {
             // Every control is reported as handled with NO_ERROR.
             0
         }
+        controlHandler = handler
         val handleResult = Advapi32.INSTANCE.RegisterServiceCtrlHandlerEx(SERVICE_NAME, handler, null)
         if (handleResult == null) {
             log("RegisterServiceCtrlHandlerEx returned null; GetLastError=${Kernel32.INSTANCE.GetLastError()}")
@@ -301,7 +306,7 @@ internal object WindowsService {
             dwCurrentState = state
             // No controls are accepted while START_PENDING, STOP_PENDING or STOPPED.
             dwControlsAccepted = if (state == SERVICE_RUNNING) {
-                SERVICE_ACCEPT_SHUTDOWN
+                SERVICE_ACCEPT_STOP or SERVICE_ACCEPT_SHUTDOWN
             } else {
                 0
             }
@@ -325,7 +330,7 @@ internal object WindowsService {
             // Used for controls other than stop and shutdown; checkpoint and wait hint are left at
             // zero.
             dwCurrentState = if (stopFlag.get()) SERVICE_STOP_PENDING else SERVICE_RUNNING
-            dwControlsAccepted = SERVICE_ACCEPT_SHUTDOWN
+            dwControlsAccepted = SERVICE_ACCEPT_STOP or SERVICE_ACCEPT_SHUTDOWN
         }
         Advapi32.INSTANCE.SetServiceStatus(h, status)
     }
