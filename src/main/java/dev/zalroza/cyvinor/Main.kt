@@ -58,7 +58,7 @@ private fun loadWindowIcon(): BitmapPainter? =
         // Any failure, including an image ImageIO can't decode, ends in null through runCatching,
         // and the windows then show no custom icon.
         val stream = object {}.javaClass.getResourceAsStream("/icons/icon_256.png")
-        stream?.let {
+        stream?.use {
             BitmapPainter(ImageIO.read(it).toComposeImageBitmap())
         }
     }.getOrNull()

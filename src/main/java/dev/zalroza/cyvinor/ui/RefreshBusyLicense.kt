@@ -7,6 +7,9 @@ import dev.zalroza.cyvinor.license.LicenseManager
 internal suspend fun refreshBusyLicense(licenseManager: LicenseManager, busy: MutableState<Boolean>) {
     // Set before the suspending call so busy reads true during the refresh.
     busy.value = true
-    licenseManager.refreshIfNeeded(true)
-    busy.value = false
+    try {
+        licenseManager.refreshIfNeeded(true)
+    } finally {
+        busy.value = false
+    }
 }
