@@ -17,7 +17,7 @@ fun LoginLauncherContent(
     bottomInset: Dp,
     settings: PomodoroSettings,
     showLauncher: MutableState<Boolean>,
-    backgroundWindow: MutableState<Boolean>,
+    mainWindowVisible: MutableState<Boolean>,
 ) {
     AppTheme(darkTheme = false) {
         CustomizedLoginLauncher(
@@ -26,11 +26,11 @@ fun LoginLauncherContent(
             onStart = {
                 pomodoro.timer.start()
                 showLauncher.value = false
-                backgroundWindow.value = true
+                mainWindowVisible.value = true
             },
             onDismiss = {
                 showLauncher.value = false
-                backgroundWindow.value = false
+                mainWindowVisible.value = false
             },
             bottomInset = bottomInset,
             showDismiss = !settings.hideLauncherDismiss,

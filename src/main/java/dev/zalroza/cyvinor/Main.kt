@@ -196,9 +196,9 @@ private fun runApplication(launchedAtLogin: Boolean) {
         val pomodoro = rememberPomodoroApp()
         val windowIcon = remember { loadWindowIcon() }
         // Only the first composition's value matters, because it is read solely inside the
-        // remember at 215.
+        // remember of showLauncher.
         val alreadyRunningOnLaunch = pomodoro.timer.state.value.running
-        val backgroundWindow = remember { mutableStateOf(true) }
+        val mainWindowVisible = remember { mutableStateOf(true) }
         // Bumped whenever the main window should come to the front (Dock reopen or
         // "Show window").
         val focusRequest = remember { mutableStateOf(0) }
@@ -213,7 +213,7 @@ private fun runApplication(launchedAtLogin: Boolean) {
                         // The quit is cancelled and only the main window hides, so the tray, timer
                         // and overlays keep running.
                         desktop.setQuitHandler { _, response ->
-                            backgroundWindow.value = false
+                            mainWindowVisible.value = false
                             response.cancelQuit()
                         }
                     }
@@ -223,7 +223,7 @@ private fun runApplication(launchedAtLogin: Boolean) {
                         desktop.addAppEventListener(
                             object : AppReopenedListener {
                                 override fun appReopened(e: AppReopenedEvent?) {
-                                    backgroundWindow.value = true
+                                    mainWindowVisible.value = true
                                     // Incrementing produces a new value even if the window is
                                     // already visible, so every reopen counts as a fresh focus
                                     // request.
@@ -305,7 +305,7 @@ private fun runApplication(launchedAtLogin: Boolean) {
                 TrayMenuItem("-", {}),
                 // "Show window" -> make the main window visible again and bring it to the front.
                 TrayMenuItem("Show window", {
-                    backgroundWindow.value = true
+                    mainWindowVisible.value = true
                     focusRequest.value++
                 }),
             )
@@ -322,7 +322,7 @@ private fun runApplication(launchedAtLogin: Boolean) {
             tooltip = tooltip,
             menuItems = trayItems,
             onPrimaryAction = {
-                backgroundWindow.value = true
+                mainWindowVisible.value = true
                 focusRequest.value++
             },
             onRequestMenu = if (currentOs == DesktopOs.Windows) {
@@ -353,13 +353,13 @@ private fun runApplication(launchedAtLogin: Boolean) {
         // The main window. Closing it only hides it; the app keeps running in the tray.
         val mainState = rememberWindowState(size = DpSize(460.dp, 640.dp))
         // While the launcher overlay is shown, the main window stays hidden even if
-        // backgroundWindow is true.
+        // mainWindowVisible is true.
         Window(
             state = mainState,
             title = "CyviNor 1.0.12",
             icon = windowIcon,
-            visible = backgroundWindow.value && !showLauncher.value,
-            onCloseRequest = { backgroundWindow.value = false },
+            visible = mainWindowVisible.value && !showLauncher.value,
+            onCloseRequest = { mainWindowVisible.value = false },
             resizable = false,
         ) {
             MainWindowContent(pomodoro, focusRequest, licenseSheetMode, licenseWindowOpen)
@@ -401,7 +401,7 @@ private fun runApplication(launchedAtLogin: Boolean) {
                 ?.info?.plan == Plan.Lifetime
             // Inactive gets 640x860. Lifetime gets 460x420 in every mode. Other active plans get
             // 640x660 in Manage and 460x420 otherwise.
-            val initialPremiumSize = when {
+            val premiumWindowSize = when {
                 !isActive -> DpSize(640.dp, 860.dp)
                 isLifetime -> DpSize(460.dp, 420.dp)
                 licenseSheetMode.value == PremiumMode.Manage -> DpSize(640.dp, 660.dp)
@@ -409,16 +409,16 @@ private fun runApplication(launchedAtLogin: Boolean) {
             }
             // rememberWindowState takes the size only on first composition. The effect below
             // applies later size changes to the already open window.
-            val licenseState_ = rememberWindowState(
+            val premiumWindowState = rememberWindowState(
                 position = WindowPosition.Aligned(Alignment.Center),
-                size = initialPremiumSize,
+                size = premiumWindowSize,
             )
             // Resize the open window when the license state or the mode changes.
             LaunchedEffect(isActive, isLifetime, licenseSheetMode.value) {
-                licenseState_.size = initialPremiumSize
+                premiumWindowState.size = premiumWindowSize
             }
             Window(
-                state = licenseState_,
+                state = premiumWindowState,
                 title = "CyviNor 1.0.12 \u2014 Premium",
                 icon = windowIcon,
                 onCloseRequest = { licenseWindowOpen.value = false },
@@ -473,7 +473,7 @@ private fun runApplication(launchedAtLogin: Boolean) {
                 resizable = false,
                 alwaysOnTop = true,
             ) {
-                LoginLauncherContent(pomodoro, bottomInset, settings, showLauncher, backgroundWindow)
+                LoginLauncherContent(pomodoro, bottomInset, settings, showLauncher, mainWindowVisible)
             }
         }
 
