@@ -226,27 +226,26 @@ private fun renderTrayBitmap(
         phase == Phase.Work -> FOCUS
         else -> BREAK
     }
-    val pixelH = pxHeight
 
     // Measure text to know how wide the image needs to be.
     val text = if (showText) remaining.formatMmSs() else ""
     // For a 22 px height: text 13 px, pad 3, trailing 2, so width = 22 + 3 + text width + 2.
-    val textSize = (pixelH * 0.62).toInt()
+    val textSize = (pxHeight * 0.62).toInt()
     val font = Font("SansSerif", Font.BOLD, textSize)
     // A throwaway 1×1 graphics context gives font metrics before the real width is known.
     val measureG = BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics()
     measureG.font = font
-    val measure = measureG.fontMetrics.stringWidth(text)
+    val textWidth = measureG.fontMetrics.stringWidth(text)
     measureG.dispose()
 
-    val logoSize = pixelH
-    val pad = (pixelH * 0.18).toInt().coerceAtLeast(2)
-    val trailing = (pixelH * 0.10).toInt().coerceAtLeast(2)
-    val totalWidth = logoSize + pad + measure + trailing
+    val logoSize = pxHeight
+    val pad = (pxHeight * 0.18).toInt().coerceAtLeast(2)
+    val trailing = (pxHeight * 0.10).toInt().coerceAtLeast(2)
+    val totalWidth = logoSize + pad + textWidth + trailing
 
-    val logoBitmap = pickTrayLogo(pixelH)
+    val logoBitmap = pickTrayLogo(pxHeight)
 
-    val img = BufferedImage(totalWidth, pixelH, BufferedImage.TYPE_INT_ARGB)
+    val img = BufferedImage(totalWidth, pxHeight, BufferedImage.TYPE_INT_ARGB)
     val g = img.createGraphics()
     g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
     g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
@@ -261,7 +260,7 @@ private fun renderTrayBitmap(
     val fm = g.fontMetrics
     val textX = logoSize + pad
     // Baseline that centres ascent minus descent vertically in the bitmap.
-    val textY = (pixelH + fm.ascent - fm.descent) / 2
+    val textY = (pxHeight + fm.ascent - fm.descent) / 2
     g.color = accent
     g.drawString(text, textX, textY)
     g.dispose()
