@@ -97,9 +97,9 @@ internal class DesktopOverlayImageManager(private val dir: File) : OverlayImageM
             }
             dialog.isVisible = true
             val name = dialog.file
-            val dir = dialog.directory
-            if (name != null && dir != null) {
-                picked = File(dir, name)
+            val directory = dialog.directory
+            if (name != null && directory != null) {
+                picked = File(directory, name)
             }
         }
         return picked

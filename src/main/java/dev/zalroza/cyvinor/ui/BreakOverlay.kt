@@ -235,7 +235,7 @@ fun BreakOverlay(
 @Composable
 private fun PasswordDialog(
     onDismiss: () -> Unit,
-    onSubmit: (pin: String) -> Boolean,
+    onSubmit: (password: String) -> Boolean,
 ) {
     var input by remember { mutableStateOf("") }
     var error by remember { mutableStateOf(false) }

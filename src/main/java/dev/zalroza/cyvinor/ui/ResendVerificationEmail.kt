@@ -18,18 +18,18 @@ internal suspend fun resendVerificationEmail(
 }
 
 /**
- * Sends a verification e-mail to [verifyEmail]. Sets [resendStatusDelegate] to
+ * Sends a verification e-mail to [verifyEmail]. Sets [resendStatus] to
  * [verifySentLabel] only when it was sent; otherwise the status is left unchanged.
  */
 internal suspend fun resendVerificationEmail(
     authManager: AuthManager,
     verifyEmail: String,
     verifySentLabel: String,
-    resendStatusDelegate: MutableState<String?>,
+    resendStatus: MutableState<String?>,
 ) {
     // A false result sets no error message, so the failure is silent here.
     val sent = authManager.sendVerificationEmail(verifyEmail)
     if (sent) {
-        resendStatusDelegate.value = verifySentLabel
+        resendStatus.value = verifySentLabel
     }
 }
